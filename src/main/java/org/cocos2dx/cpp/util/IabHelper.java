@@ -112,8 +112,9 @@ public class IabHelper {
 
 	IabResult queryInventory(Inventory inv, boolean querySkuDetails, List<String> moreSkus) throws Exception {
 		Bundle owned = mService.getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, null);
-		if (getResponseCode(owned) != BILLING_RESPONSE_RESULT_OK) {
-			return new IabResult(getResponseCode(owned), "Error querying owned items.");
+		int response = getResponseCode(owned);
+		if (response != BILLING_RESPONSE_RESULT_OK) {
+			return new IabResult(response, "Error querying owned items.");
 		}
 		ArrayList<String> purchaseData = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 		ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
@@ -126,8 +127,9 @@ public class IabHelper {
 			Bundle query = new Bundle();
 			query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(moreSkus));
 			Bundle details = mService.getSkuDetails(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, query);
-			if (getResponseCode(details) != BILLING_RESPONSE_RESULT_OK) {
-				return new IabResult(getResponseCode(details), "Error querying item details.");
+			response = getResponseCode(details);
+			if (response != BILLING_RESPONSE_RESULT_OK) {
+				return new IabResult(response, "Error querying item details.");
 			}
 			for (String json : details.getStringArrayList("DETAILS_LIST")) {
 				inv.addSkuDetails(new SkuDetails(json));
@@ -140,8 +142,9 @@ public class IabHelper {
 		try {
 			logDebug("Buying " + sku);
 			Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
-			if (getResponseCode(buyIntentBundle) != BILLING_RESPONSE_RESULT_OK) {
-				listener.onIabPurchaseFinished(new IabResult(getResponseCode(buyIntentBundle), "Unable to buy item"), null);
+			int response = getResponseCode(buyIntentBundle);
+			if (response != BILLING_RESPONSE_RESULT_OK) {
+				listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item"), null);
 				return;
 			}
 			mRequestCode = requestCode;
@@ -161,12 +164,13 @@ public class IabHelper {
 		mPurchaseListener = null;
 		Bundle extras = (data == null || data.getExtras() == null) ? new Bundle() : data.getExtras();
 		String purchaseData = extras.getString("INAPP_PURCHASE_DATA");
+		int response = getResponseCode(extras);
 		IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
 		Purchase purchase = null;
 		if (resultCode == Activity.RESULT_CANCELED) {
 			result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
-		} else if (getResponseCode(extras) != BILLING_RESPONSE_RESULT_OK) {
-			result = new IabResult(getResponseCode(extras), "Problem purchasing item.");
+		} else if (response != BILLING_RESPONSE_RESULT_OK) {
+			result = new IabResult(response, "Problem purchasing item.");
 		} else if (!verifyPurchase(purchaseData, extras.getString("INAPP_DATA_SIGNATURE"))) {
 			result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");
 		} else {
