@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.security.MessageDigest;
@@ -93,17 +94,17 @@ public class GoogleIAB implements PreferenceManager.OnActivityResultListener, In
 		        try {
 		            FileInputStream fs = new FileInputStream(file);
 		            // Try reading.  If encoding problems, eat exception
-		            StringBuilder buffer = new StringBuilder();
+		            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		            byte[] rbuf = new byte[4096];
 		            while(true) {
 		                int readed = fs.read(rbuf);
 		                if (readed == -1) {
 		                    break;
 		                }
-		                buffer.append(new String(rbuf, 0, readed));
+		                buffer.write(rbuf, 0, readed);
 		            }
 		            fs.close();
-		            jsonData = buffer.toString();
+		            jsonData = buffer.toString("UTF-8");
 		        }
 		        catch (Exception e) {
 		        	if (mDebug) e.printStackTrace();

@@ -136,7 +136,6 @@ public class PluginsTest {
 		return result(() -> iab.configDeveloperInfo(info("key", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()))));
 	}
 
-	/** Buys remove_ads; the purchase screen answers with the result code and purchase. */
 	String buy(int resultCode, String... purchase) throws Exception {
 		iab.payForProduct(info("sku", "remove_ads"));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -146,10 +145,16 @@ public class PluginsTest {
 
 	@Test
 	public void listsTheCatalogueWithWhatIsPurchased() throws Exception {
+		String id = "a".repeat(4057) + "\u00e9";
+		var items = game.openFileOutput("items.json", 0);
+		items.write(("{\"items\":[{\"id\":\"pkg_space_1\"},{\"id\":\"" + id + "\"}]}").getBytes("UTF-8"));
+		items.close();
+		iab.setDebugMode(true);
 		String[] paid = purchase("remove_ads");
 		store.addPurchase(paid[0], paid[1]);
 		assertEquals("GoogleIAB 10 {\"remove_ads\":{\"sku\":\"remove_ads\",\"title\":\"R\",\"desc\":\"r\",\"price\":\"$1\",\"purchased\":true,"
 				+ "\"token\":\"t1\"},\"pkg_space_1\":{\"sku\":\"pkg_space_1\",\"title\":\"S\",\"desc\":\"s\",\"price\":\"$3\",\"purchased\":false}}", configure(store));
+		assertTrue(awaitLogs("GoogleIAB", 0).contains("items.json[1]: " + id));
 	}
 
 	@Test

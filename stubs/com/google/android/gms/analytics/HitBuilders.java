@@ -21,7 +21,7 @@ public class HitBuilders {
 		}
 
 		public Map<String, String> build() {
-			return new HashMap<String, String>(mFields);
+			return mFields;
 		}
 	}
 
