@@ -289,16 +289,15 @@ public class GoogleIAB implements PreferenceManager.OnActivityResultListener, In
 
 	/** Verifies the developer payload of a purchase. */
     boolean verifyDeveloperPayload(Purchase p) {       		
-        String payloadTmp = "";
+        String payload = "";
         try {
         	byte[] bytes = (p.getSku() + "_no2g").getBytes("UTF-8");
         	MessageDigest algorithm = MessageDigest.getInstance("SHA-256");
         	algorithm.update(bytes);
-        	payloadTmp = Base64.encode(algorithm.digest());
+        	payload = Base64.encode(algorithm.digest());
         } catch (Exception e) {
         	e.printStackTrace();
         }
-        String payload = payloadTmp;
         
         return p.getDeveloperPayload().equals(payload);
     }
