@@ -205,7 +205,7 @@ public class GoogleIAB implements PreferenceManager.OnActivityResultListener, In
                 }
 
             } else if (result.getResponse() == 1
-            		|| result.getResponse() == -1005) { // -1005 == Purchase cancelled?!
+            		|| result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                 // user canceled
 				IAPWrapper.onPayResult(GoogleIAB.this, 2,
 						"{\"response\":" + result.getResponse() + ",\"message\":\"" + result.getMessage() + "\"}" );

@@ -31,7 +31,7 @@ public class IabHelper {
 	static final int IABHELPER_REMOTE_EXCEPTION = -1001;
 	static final int IABHELPER_BAD_RESPONSE = -1002;
 	static final int IABHELPER_VERIFICATION_FAILED = -1003;
-	static final int IABHELPER_USER_CANCELLED = -1005;
+	public static final int IABHELPER_USER_CANCELLED = -1005;
 
 	Context mContext;
 	String mSignatureBase64;
