@@ -68,10 +68,14 @@ public class PluginHostExample {
 	/** The game's Activity, with one more product in items.json. */
 	static Activity newGame() throws Exception {
 		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-		FileOutputStream items = game.openFileOutput("items.json", 0);
-		items.write("{\"items\":[{\"id\":\"pkg_space_1\"}]}".getBytes("UTF-8"));
-		items.close();
+		writeItems(game, "{\"items\":[{\"id\":\"pkg_space_1\"}]}");
 		return game;
+	}
+
+	static void writeItems(Activity game, String json) throws Exception {
+		FileOutputStream items = game.openFileOutput("items.json", 0);
+		items.write(json.getBytes("UTF-8"));
+		items.close();
 	}
 
 	static Hashtable<String, String> info(String... keysAndValues) {

@@ -146,9 +146,7 @@ public class PluginsTest {
 	@Test
 	public void listsTheCatalogueWithWhatIsPurchased() throws Exception {
 		String id = "a".repeat(4057) + "\u00e9";
-		var items = game.openFileOutput("items.json", 0);
-		items.write(("{\"items\":[{\"id\":\"pkg_space_1\"},{\"id\":\"" + id + "\"}]}").getBytes("UTF-8"));
-		items.close();
+		PluginHostExample.writeItems(game, "{\"items\":[{\"id\":\"pkg_space_1\"},{\"id\":\"" + id + "\"}]}");
 		iab.setDebugMode(true);
 		String[] paid = purchase("remove_ads");
 		store.addPurchase(paid[0], paid[1]);
